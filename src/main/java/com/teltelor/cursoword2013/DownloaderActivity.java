@@ -37,8 +37,6 @@ public class DownloaderActivity extends Activity {
 	private static final String ARCHIVO_VERSION = ".version";
 	private static final int BUFFER_SIZE = 8192;
 	
-	// handler para mensajes del proceso de descarga
-	private Thread DescargaThread;
 	private volatile boolean cancelado;
 	private TextView mProgreso;
 	private TextView mTiempoRestante;
@@ -46,6 +44,7 @@ public class DownloaderActivity extends Activity {
 	private static final int MSG_VERIFICANDO = 1;
 	private static final int MSG_DOWNLOAD_SUCCEEDED = 2;
 	private static final int MSG_DOWNLOAD_FAILED = 3;
+	// handler para mensajes del proceso de descarga
 	private final Handler mHandler = new Handler() {
 		
 		@Override
@@ -140,7 +139,7 @@ public class DownloaderActivity extends Activity {
 	 */
 	private void startDescarga() {
 		mTiempoRestante.setText(R.string.download_activity_time_remaining_unknown);
-		DescargaThread = new Thread(new Descargador(), "Descargador");
+		Thread DescargaThread = new Thread(new Descargador(), "Descargador");
 		DescargaThread.setPriority(Thread.NORM_PRIORITY - 1);
 		DescargaThread.start();
 	}
