@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Sustituye al servidor que publica el curso, que aqui no se puede tener.
-Comprime la carpeta stubs/curso, con las entradas de carpeta que descomprimirCurso necesita,
+Comprime la carpeta stubs/curso, con sus entradas de carpeta,
 en cursoword2013.zip y la sirve en http://localhost:8765/ (url_descarga de la app).
 Uso: python3 stubs/servidor_curso.py [ORDEN ...]
 Con una ORDEN, sirve mientras esta se ejecuta y sale con su codigo; sin ella, sirve hasta Ctrl+C."""

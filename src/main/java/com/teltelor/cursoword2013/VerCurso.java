@@ -178,7 +178,7 @@ public class VerCurso extends Activity {
 					// handed to other apps, and local pages set s to false so the WebView loads
 					// them itself.
 					boolean s=true; //Variable que dice si cargamos la nueva url o no
-					if (url.startsWith("http://") || url.startsWith("market:")){
+					if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market:")){
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					}
 					else{
@@ -395,16 +395,15 @@ public class VerCurso extends Activity {
 	private void paginarVolver(){
 		// The home variable is read but unused; this only steps back in history.
 		variablePagActual(varHOME);
-		if(NAVEGADOR.canGoBack()){
+		if(NAVEGADOR != null && NAVEGADOR.canGoBack()){
 			NAVEGADOR.goBack();
 		}
 	}
 	public String leerContenidoArchivo(String archivo,boolean head){
-		try {
+		try (BufferedReader bf = new BufferedReader(new FileReader(archivo))) {
 			String sCadena;
 			String salida = "";
 			boolean fuera = false;
-			BufferedReader bf = new BufferedReader(new FileReader(archivo));
 			// Lines are joined with no separator. In head mode, reading stops after the line
 			// containing </head>, and that line is kept. Any read error returns "", so no variable
 			// matches.

@@ -146,15 +146,16 @@ public class descomprimirCurso extends Activity {
 		private void unzip() throws ZipException, IOException, Exception {
 	        String filename = ZIPFILE;
 	        String Destino = DESTINO;
-	        ZipInputStream zis;
-	        BufferedOutputStream dest;
+	        ZipInputStream zis = null;
+	        BufferedOutputStream dest = null;
 	        int BUFFER_SIZE=2048;
 	        byte[] data = new byte[BUFFER_SIZE];
 	        
 	        
 	        prepararCarpeta(Destino);
-	        // Computed after the folder is created, so it names an existing directory.
-	        String destinoCanonico = new File(Destino).getCanonicalPath();
+	        // Computed after the folder is created, so it names an existing directory. It ends with
+	        // the separator, so a sibling folder whose name starts the same does not match.
+	        String destinoCanonico = new File(Destino).getCanonicalPath() + File.separator;
 	        
 	        try{     
 	        	FileInputStream fis = new FileInputStream(filename);      
@@ -167,14 +168,14 @@ public class descomprimirCurso extends Activity {
 	        		// one.
 	        		destFN = Destino+(entry.getName());
 	        		// evita entradas que escriban fuera de la carpeta destino
-	        		if (!new File(destFN).getCanonicalPath().startsWith(destinoCanonico)) {
+	        		if (!(new File(destFN).getCanonicalPath() + File.separator).startsWith(destinoCanonico)) {
 	        			zis.close();
 	        			throw new ZipException("Entrada fuera de destino: " + entry.getName());
 	        		}
 	        		if(!entry.isDirectory()) {
-	        			// A file entry needs its folder to exist already, either the destination
-	        			// or an earlier directory entry. Otherwise FileOutputStream throws and
-	        			// extraction fails.
+	        			// The entry's folder is created here too, for archives without directory
+	        			// entries.
+	        			prepararCarpeta(new File(destFN).getParent());
 	        			FileOutputStream fos = new FileOutputStream(destFN);
 	        			dest = new BufferedOutputStream(fos, BUFFER_SIZE);
 	                
@@ -198,6 +199,10 @@ public class descomprimirCurso extends Activity {
 	        	throw e;
 	        } catch (Exception e){
 	        	throw e;
+	        } finally {
+	        	// cierra lo que quede abierto si una entrada falla
+	        	if (dest != null) dest.close();
+	        	if (zis != null) zis.close();
 	        }
 		}
 		

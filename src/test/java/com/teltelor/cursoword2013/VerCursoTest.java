@@ -132,6 +132,9 @@ public class VerCursoTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity a = iniciar();
 		assertEquals(a.getString(R.string.e_no_sdcard_title), shadowOf(dialogo()).getTitle());
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		assertTrue("volver sin navegador no cierra la app", a.onOptionsItemSelected(menu.findItem(R.id.action_undo)));
 		pulsar(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
@@ -160,9 +163,12 @@ public class VerCursoTest {
 		zip.putNextEntry(new ZipEntry("secuencias/"));
 		zip.putNextEntry(new ZipEntry("secuencias/p01_video.htm"));
 		zip.write("<iframe src=\"http://video.example/v1\">".getBytes());
+		// sin entrada de su carpeta
+		zip.putNextEntry(new ZipEntry("imagenes/logo.png"));
 		zip.close();
 		Activity curso = descomprimir(bytes.toByteArray(), Activity.RESULT_FIRST_USER);
 		assertTrue(new File(CARPETA, "secuencias/p01_video.htm").exists());
+		assertTrue(new File(CARPETA, "imagenes/logo.png").exists());
 		assertFalse(new File(CARPETA, "cursoword2013.zip").exists());
 		assertEquals(URL_CARPETA + "index.htm", cargada(curso));
 
