@@ -98,11 +98,8 @@ public class DownloaderActivity extends Activity {
 	}
 	
 	private static String leerVersion(String dataPath) {
-		try {
-			BufferedReader bf = new BufferedReader(new FileReader(new File(dataPath, ARCHIVO_VERSION)));
-			String version = bf.readLine();
-			bf.close();
-			return version;
+		try (BufferedReader bf = new BufferedReader(new FileReader(new File(dataPath, ARCHIVO_VERSION)))) {
+			return bf.readLine();
 		} catch (IOException e) {
 			return null;
 		}
@@ -198,9 +195,9 @@ public class DownloaderActivity extends Activity {
 			try {
 				descargar(i.getStringExtra(EXTRA_URL), ruta, i.getStringExtra(EXTRA_USER_AGENT));
 				if (!cancelado) {
-					FileWriter registro = new FileWriter(new File(ruta, ARCHIVO_VERSION));
-					registro.write(i.getStringExtra(EXTRA_VERSION));
-					registro.close();
+					try (FileWriter registro = new FileWriter(new File(ruta, ARCHIVO_VERSION))) {
+						registro.write(i.getStringExtra(EXTRA_VERSION));
+					}
 					mHandler.sendEmptyMessage(MSG_DOWNLOAD_SUCCEEDED);
 				}
 			} catch (Exception e) {
@@ -222,20 +219,20 @@ public class DownloaderActivity extends Activity {
 				}
 				long total = con.getContentLengthLong();
 				new File(ruta).mkdirs();
-				InputStream in = con.getInputStream();
-				FileOutputStream out = new FileOutputStream(new File(ruta, url.substring(url.lastIndexOf('/') + 1)));
 				byte[] data = new byte[BUFFER_SIZE];
 				long recibidos = 0;
 				long inicio = System.currentTimeMillis();
-				int count;
-				while (!cancelado && (count = in.read(data)) != -1) {
-					out.write(data, 0, count);
-					recibidos += count;
-					mHandler.sendMessage(Message.obtain(mHandler, MSG_PROGRESO,
-							new long[] {recibidos, total, System.currentTimeMillis() - inicio}));
+				// se cierran tambien si la conexion se corta a medias
+				try (InputStream in = con.getInputStream();
+						FileOutputStream out = new FileOutputStream(new File(ruta, url.substring(url.lastIndexOf('/') + 1)))) {
+					int count;
+					while (!cancelado && (count = in.read(data)) != -1) {
+						out.write(data, 0, count);
+						recibidos += count;
+						mHandler.sendMessage(Message.obtain(mHandler, MSG_PROGRESO,
+								new long[] {recibidos, total, System.currentTimeMillis() - inicio}));
+					}
 				}
-				out.close();
-				in.close();
 				mHandler.sendEmptyMessage(MSG_VERIFICANDO);
 				if (total >= 0 && recibidos != total && !cancelado) {
 					throw new IOException("Recibidos " + recibidos + " de " + total + " bytes");
