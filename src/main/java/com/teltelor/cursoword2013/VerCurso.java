@@ -284,7 +284,6 @@ public class VerCurso extends Activity {
 	    	    	// 0.185, which is over LONG_MIN 0.1, so it pages.
 	    	    	if(Math.abs(currentX-downXValue)/width > LONG_MIN){
 	    	    		Vibrator vibrar; 
-	    	    		getApplicationContext();
 	    	    		vibrar = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	    	    		vibrar.vibrate(VIBRACION); 
 	    	    		paginarIzquierda();
@@ -296,7 +295,6 @@ public class VerCurso extends Activity {
 	    	    if (downXValue > currentX && pendiente < PENDIENTE_MIN){
 	    	    	if(Math.abs(currentX-downXValue)/width > LONG_MIN){
 	    	    		Vibrator vibrar; 
-	    	    		getApplicationContext();
 	    	    		vibrar = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	    	    		vibrar.vibrate(VIBRACION); 
 	    	    		paginarDerecha();
@@ -312,7 +310,7 @@ public class VerCurso extends Activity {
 		fileName = NAVEGADOR.getOriginalUrl().substring(protocolo.length());
 		int posAlm = fileName.indexOf("#");
 		if (posAlm > -1){
-			fileName = (String) fileName.subSequence(0,posAlm);
+			fileName = fileName.substring(0,posAlm);
 		}
 		return fileName;
 	}
@@ -524,11 +522,11 @@ public class VerCurso extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==IDENT){
-			// 1 is compared literally and is not RESULT_OK (-1). 0 equals RESULT_CANCELED and
+			// descomprimirCurso answers RESULT_FIRST_USER on success, not RESULT_OK. RESULT_CANCELED
 			// shows the bundled not-found page. Other codes leave the view empty.
-			if(resultCode == 1){
+			if(resultCode == RESULT_FIRST_USER){
 				cargarPaginas(INDEX);
-			}else if(resultCode == 0){
+			}else if(resultCode == RESULT_CANCELED){
 				NAVEGADOR.loadUrl("file:///android_asset/noencontrado.htm");
 			}
 		}
