@@ -69,20 +69,14 @@ public class descomprimirCurso extends Activity {
 	}
 	
 	private String rutaLocal () {
-		String r;
-		r =  getString(R.string.ruta_base) + ( getString(R.string.carpeta) );
-		return r;
+		return getString(R.string.ruta_base) + getString(R.string.carpeta);
 	}
 	
 	private void alerta (String titulo, String texto) {
-		final String msg;
-		final String tit;
-		msg = texto;
-		tit = titulo;
 		AlertDialog.Builder builder = new AlertDialog.Builder(descomprimirCurso.this);
-    	builder.setMessage(msg)
+    	builder.setMessage(texto)
     		.setCancelable(false)
-    		.setTitle(tit)
+    		.setTitle(titulo)
     		.setPositiveButton("Vale",
 					new DialogInterface.OnClickListener() {@Override
 						public void onClick(DialogInterface dialog, int id) {
@@ -144,21 +138,19 @@ public class descomprimirCurso extends Activity {
 		}
 		
 		private void unzip() throws ZipException, IOException, Exception {
-	        String filename = ZIPFILE;
-	        String Destino = DESTINO;
 	        ZipInputStream zis = null;
 	        BufferedOutputStream dest = null;
 	        int BUFFER_SIZE=2048;
 	        byte[] data = new byte[BUFFER_SIZE];
 	        
 	        
-	        prepararCarpeta(Destino);
+	        prepararCarpeta(DESTINO);
 	        // Computed after the folder is created, so it names an existing directory. It ends with
 	        // the separator, so a sibling folder whose name starts the same does not match.
-	        String destinoCanonico = new File(Destino).getCanonicalPath() + File.separator;
+	        String destinoCanonico = new File(DESTINO).getCanonicalPath() + File.separator;
 	        
 	        try{     
-	        	FileInputStream fis = new FileInputStream(filename);      
+	        	FileInputStream fis = new FileInputStream(ZIPFILE);      
 	        	zis = new ZipInputStream(new BufferedInputStream(fis));          
 	        	String destFN = null;
 	        	ZipEntry entry = null;
@@ -166,7 +158,7 @@ public class descomprimirCurso extends Activity {
 	        	while ((entry = zis.getNextEntry()) != null) {
 	        		// Entry names are appended with no separator, so DESTINO must already end with
 	        		// one.
-	        		destFN = Destino+(entry.getName());
+	        		destFN = DESTINO+(entry.getName());
 	        		// evita entradas que escriban fuera de la carpeta destino
 	        		if (!(new File(destFN).getCanonicalPath() + File.separator).startsWith(destinoCanonico)) {
 	        			zis.close();
@@ -193,12 +185,6 @@ public class descomprimirCurso extends Activity {
 
 	        	}
 	            zis.close(); 
-	        } catch (ZipException e){
-	        	throw e;
-	        } catch (IOException e){
-	        	throw e;
-	        } catch (Exception e){
-	        	throw e;
 	        } finally {
 	        	// cierra lo que quede abierto si una entrada falla
 	        	if (dest != null) dest.close();
